@@ -10,6 +10,13 @@ import java.util.List;
 
 public class TestRedis {
 
+	/**
+	 * Arguments: host, port, and an optional password.
+	 */
+	public static void main(String[] args){
+		runAllTest(args[0], Integer.parseInt(args[1]), args.length > 2 ? args[2] : null);
+	}
+
 	public static void runAllTest(String address, int port, String password){
 		LogHelper.Log("\n\nTestGAEDataStore... start run all test");
 		

@@ -10,6 +10,10 @@ import java.util.List;
 
 public class TestGAEDataStore {
 
+    public static void main(String[] args) {
+        runAllTest();
+    }
+
     /**
      * Smoke test against a live datastore; results are only logged, nothing asserts, and every
      * write lands on real entities.
