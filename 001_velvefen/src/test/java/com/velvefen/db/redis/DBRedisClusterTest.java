@@ -1,0 +1,109 @@
+package com.velvefen.db.redis;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import redis.clients.jedis.Jedis;
+
+public class DBRedisClusterTest {
+	private static RedisServerProcess server;
+	private static DBRedisCluster db;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		
+		server = new RedisServerProcess(true);
+		db = new DBRedisCluster();
+		assertTrue(db.ConnectCluster("127.0.0.1", server.port, null));
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		
+		server.stop();
+	}
+
+	@Test
+	public void typedAndRawValuesComeBack() throws Exception {
+		
+		Object[] values = { (byte)7, (short)-300, 1368, 1L << 40, 1368.68F, 1368.68, "héllo" };
+		for (Object value : values) {
+			assertTrue(db.Set("{c}typed", value));
+			assertEquals(value, db.Get("{c}typed"));
+		}
+		db.Set("{c}typed", true);
+		assertEquals((byte)1, db.Get("{c}typed"));
+		
+		byte[] bytes = { 0, 9, -1 };
+		assertTrue(db.SetRaw("{c}raw", bytes));
+		assertArrayEquals(bytes, db.GetRaw("{c}raw"));
+		assertNull(db.Get("{c}missing"));
+		assertFalse(db.Set("{c}refused", new Object()));
+	}
+
+	@Test
+	public void addWritesOnlyAnAbsentKeyAndExpiryLeavesATimeToLive() throws Exception {
+		
+		assertTrue(db.Add("{c}add", "first"));
+		assertFalse(db.Add("{c}add", "second"));
+		assertEquals("first", db.Get("{c}add"));
+		assertTrue(db.AddRaw("{c}add_raw", new byte[] { 1 }));
+		assertFalse(db.AddRaw("{c}add_raw", new byte[] { 2 }));
+		
+		assertTrue(db.Set("{c}ttl_set", 5, 60));
+		assertTrue(db.SetRaw("{c}ttl_set_raw", new byte[] { 1 }, 60));
+		assertTrue(db.Add("{c}ttl_add", 5, 60));
+		assertFalse(db.Add("{c}ttl_add", 6, 60));
+		assertTrue(db.AddRaw("{c}ttl_add_raw", new byte[] { 1 }, 60));
+		try (Jedis jedis = server.client()) {
+			for (String key : new String[] { "{c}ttl_set", "{c}ttl_set_raw", "{c}ttl_add", "{c}ttl_add_raw" }) {
+				long ttl = jedis.ttl(key);
+				assertTrue(key + " ttl " + ttl, ttl > 0 && ttl <= 60);
+			}
+		}
+	}
+
+	@Test
+	public void multiReadsServeKeysOfOneHashSlotOnly() throws Exception {
+		
+		db.Set("{t}a", 1);
+		db.SetRaw("{t}b", new byte[] { 3 });
+		db.Delete("{t}missing");
+		Map<String, Object> expected = new HashMap<String, Object>();
+		expected.put("{t}a", 1);
+		expected.put("{t}missing", null);
+		assertEquals(expected, db.GetMulti(new String[] { "{t}a", "{t}missing" }));
+		
+		Map<String, byte[]> raw = db.GetRawMulti(Arrays.asList("{t}b", "{t}missing"));
+		assertEquals(2, raw.size());
+		assertArrayEquals(new byte[] { 3 }, raw.get("{t}b"));
+		assertNull(raw.get("{t}missing"));
+		
+		// The cluster refuses a read over keys in different slots.
+		assertNull(db.GetMulti(Arrays.asList("a", "b")));
+	}
+
+	@Test
+	public void deleteThenDisconnect() throws Exception {
+		
+		DBRedisCluster other = new DBRedisCluster();
+		other.ConnectCluster("127.0.0.1", server.port, null);
+		other.Set("{c}delete_me", 1);
+		assertTrue(other.Delete("{c}delete_me"));
+		assertNull(other.Get("{c}delete_me"));
+		
+		other.Disconnect();
+		assertFalse(other.Set("{c}after", 1));
+	}
+}

@@ -1,0 +1,135 @@
+package com.velvefen.db.redis;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import redis.clients.jedis.Jedis;
+
+public class DBRedisTest {
+	private static RedisServerProcess server;
+	private static DBRedis db;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		
+		server = new RedisServerProcess(false);
+		db = new DBRedis();
+		assertTrue(db.Connect("127.0.0.1", server.port, null));
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		
+		db.Disconnect();
+		server.stop();
+	}
+
+	@Test
+	public void typedValuesComeBackAsTheirTypes() throws Exception {
+		
+		Object[] values = { (byte)7, (short)-300, 1368, 1L << 40, 1368.68F, 1368.68, "héllo" };
+		for (Object value : values) {
+			assertTrue(db.Set("typed", value));
+			assertEquals(value, db.Get("typed"));
+		}
+		// A boolean is stored as a byte.
+		db.Set("typed", true);
+		assertEquals((byte)1, db.Get("typed"));
+		db.Set("typed", false);
+		assertEquals((byte)0, db.Get("typed"));
+	}
+
+	@Test
+	public void rawBytesAreStoredAsTheyAre() throws Exception {
+		
+		byte[] bytes = { 0, 9, -1, 42 };
+		assertTrue(db.SetRaw("raw", bytes));
+		assertArrayEquals(bytes, db.GetRaw("raw"));
+		// They are no record, so Get cannot read them.
+		assertNull(db.Get("raw"));
+		assertNull(db.GetRaw("raw_missing"));
+		assertNull(db.Get("raw_missing"));
+	}
+
+	@Test
+	public void addWritesOnlyAnAbsentKey() throws Exception {
+		
+		assertTrue(db.Add("add_obj", "first"));
+		assertFalse(db.Add("add_obj", "second"));
+		assertEquals("first", db.Get("add_obj"));
+		
+		assertTrue(db.AddRaw("add_raw", new byte[] { 1 }));
+		assertFalse(db.AddRaw("add_raw", new byte[] { 2 }));
+		assertArrayEquals(new byte[] { 1 }, db.GetRaw("add_raw"));
+	}
+
+	@Test
+	public void writesWithAnExpireDurationLeaveATimeToLive() throws Exception {
+		
+		assertTrue(db.Set("ttl_set", 5, 60));
+		assertTrue(db.SetRaw("ttl_set_raw", new byte[] { 1 }, 60));
+		assertTrue(db.Add("ttl_add", 5, 60));
+		assertFalse(db.Add("ttl_add", 6, 60));
+		assertTrue(db.AddRaw("ttl_add_raw", new byte[] { 1 }, 60));
+		assertEquals(5, db.Get("ttl_add"));
+		try (Jedis jedis = server.client()) {
+			for (String key : new String[] { "ttl_set", "ttl_set_raw", "ttl_add", "ttl_add_raw" }) {
+				long ttl = jedis.ttl(key);
+				assertTrue(key + " ttl " + ttl, ttl > 0 && ttl <= 60);
+			}
+			db.Set("ttl_none", 5);
+			assertEquals(-1L, (long)jedis.ttl("ttl_none"));
+		}
+	}
+
+	@Test
+	public void multiReadsGiveNullForAMissingKey() throws Exception {
+		
+		db.Set("multi_a", 1);
+		db.Set("multi_b", "two");
+		db.Delete("multi_missing");
+		Map<String, Object> expected = new HashMap<String, Object>();
+		expected.put("multi_a", 1);
+		expected.put("multi_b", "two");
+		expected.put("multi_missing", null);
+		assertEquals(expected, db.GetMulti(Arrays.asList("multi_a", "multi_b", "multi_missing")));
+		assertEquals(expected, db.GetMulti(new String[] { "multi_a", "multi_b", "multi_missing" }));
+		
+		db.SetRaw("multi_raw", new byte[] { 3 });
+		Map<String, byte[]> raw = db.GetRawMulti(Arrays.asList("multi_raw", "multi_missing"));
+		assertEquals(2, raw.size());
+		assertArrayEquals(new byte[] { 3 }, raw.get("multi_raw"));
+		assertNull(raw.get("multi_missing"));
+	}
+
+	@Test
+	public void deleteAndFlushRemoveKeys() throws Exception {
+		
+		db.Set("delete_me", 1);
+		assertTrue(db.Delete("delete_me"));
+		assertNull(db.Get("delete_me"));
+		
+		db.Set("flush_me", 1);
+		db.flushAllDatabase();
+		assertNull(db.GetRaw("flush_me"));
+	}
+
+	@Test
+	public void aValueTypeSetDoesNotTakeIsRefused() throws Exception {
+		
+		assertFalse(db.Set("refused", new Object()));
+		assertFalse(db.Add("refused", null));
+		assertNull(db.GetRaw("refused"));
+	}
+}
