@@ -14,6 +14,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.velvefen.DBKeyValueChecks;
+
 import redis.clients.jedis.Jedis;
 
 public class DBRedisClusterTest {
@@ -35,31 +37,10 @@ public class DBRedisClusterTest {
 	}
 
 	@Test
-	public void typedAndRawValuesComeBack() throws Exception {
+	public void valuesComeBackAddWritesOnlyAnAbsentKeyAndExpiryLeavesATimeToLive() throws Exception {
 		
-		Object[] values = { (byte)7, (short)-300, 1368, 1L << 40, 1368.68F, 1368.68, "héllo" };
-		for (Object value : values) {
-			assertTrue(db.Set("{c}typed", value));
-			assertEquals(value, db.Get("{c}typed"));
-		}
-		db.Set("{c}typed", true);
-		assertEquals((byte)1, db.Get("{c}typed"));
-		
-		byte[] bytes = { 0, 9, -1 };
-		assertTrue(db.SetRaw("{c}raw", bytes));
-		assertArrayEquals(bytes, db.GetRaw("{c}raw"));
-		assertNull(db.Get("{c}missing"));
-		assertFalse(db.Set("{c}refused", new Object()));
-	}
-
-	@Test
-	public void addWritesOnlyAnAbsentKeyAndExpiryLeavesATimeToLive() throws Exception {
-		
-		assertTrue(db.Add("{c}add", "first"));
-		assertFalse(db.Add("{c}add", "second"));
-		assertEquals("first", db.Get("{c}add"));
-		assertTrue(db.AddRaw("{c}add_raw", new byte[] { 1 }));
-		assertFalse(db.AddRaw("{c}add_raw", new byte[] { 2 }));
+		DBKeyValueChecks.typedAndRawValuesComeBack(db, "{c}");
+		DBKeyValueChecks.addWritesOnlyAnAbsentKey(db, "{c}");
 		
 		assertTrue(db.Set("{c}ttl_set", 5, 60));
 		assertTrue(db.SetRaw("{c}ttl_set_raw", new byte[] { 1 }, 60));

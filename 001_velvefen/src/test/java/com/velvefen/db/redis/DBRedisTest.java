@@ -14,6 +14,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.velvefen.DBKeyValueChecks;
+
 import redis.clients.jedis.Jedis;
 
 public class DBRedisTest {
@@ -36,42 +38,12 @@ public class DBRedisTest {
 	}
 
 	@Test
-	public void typedValuesComeBackAsTheirTypes() throws Exception {
+	public void typedAndRawValuesComeBackAndAddWritesOnlyAnAbsentKey() throws Exception {
 		
-		Object[] values = { (byte)7, (short)-300, 1368, 1L << 40, 1368.68F, 1368.68, "héllo" };
-		for (Object value : values) {
-			assertTrue(db.Set("typed", value));
-			assertEquals(value, db.Get("typed"));
-		}
-		// A boolean is stored as a byte.
-		db.Set("typed", true);
-		assertEquals((byte)1, db.Get("typed"));
-		db.Set("typed", false);
-		assertEquals((byte)0, db.Get("typed"));
-	}
-
-	@Test
-	public void rawBytesAreStoredAsTheyAre() throws Exception {
-		
-		byte[] bytes = { 0, 9, -1, 42 };
-		assertTrue(db.SetRaw("raw", bytes));
-		assertArrayEquals(bytes, db.GetRaw("raw"));
-		// They are no record, so Get cannot read them.
+		DBKeyValueChecks.typedAndRawValuesComeBack(db, "");
+		DBKeyValueChecks.addWritesOnlyAnAbsentKey(db, "");
+		// Raw bytes are no record, so Get cannot read them.
 		assertNull(db.Get("raw"));
-		assertNull(db.GetRaw("raw_missing"));
-		assertNull(db.Get("raw_missing"));
-	}
-
-	@Test
-	public void addWritesOnlyAnAbsentKey() throws Exception {
-		
-		assertTrue(db.Add("add_obj", "first"));
-		assertFalse(db.Add("add_obj", "second"));
-		assertEquals("first", db.Get("add_obj"));
-		
-		assertTrue(db.AddRaw("add_raw", new byte[] { 1 }));
-		assertFalse(db.AddRaw("add_raw", new byte[] { 2 }));
-		assertArrayEquals(new byte[] { 1 }, db.GetRaw("add_raw"));
 	}
 
 	@Test
@@ -123,13 +95,5 @@ public class DBRedisTest {
 		db.Set("flush_me", 1);
 		db.flushAllDatabase();
 		assertNull(db.GetRaw("flush_me"));
-	}
-
-	@Test
-	public void aValueTypeSetDoesNotTakeIsRefused() throws Exception {
-		
-		assertFalse(db.Set("refused", new Object()));
-		assertFalse(db.Add("refused", null));
-		assertNull(db.GetRaw("refused"));
 	}
 }

@@ -2,11 +2,11 @@ package com.velvefen.db.gaedatastore;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import com.velvefen.DBKeyValueChecks;
 import com.velvefen.db.TestGAEDataStoreTest;
 import datastore.DatastoreStandIn;
 import java.util.Arrays;
@@ -33,31 +33,9 @@ public class GAEDataStoreTest {
     }
 
     @Test
-    public void typedAndRawValuesComeBack() throws Exception {
-        Object[] values = {(byte) 7, (short) -300, 1368, 1L << 40, 1368.68F, 1368.68, "héllo"};
-        for (Object value : values) {
-            assertTrue(db.Set("typed", value));
-            assertEquals(value, db.Get("typed"));
-        }
-        db.Set("typed", true);
-        assertEquals((byte) 1, db.Get("typed"));
-        assertFalse(db.Set("refused", new Object()));
-
-        byte[] bytes = {0, 9, -1};
-        assertTrue(db.SetRaw("raw", bytes));
-        assertArrayEquals(bytes, db.GetRaw("raw"));
-        assertNull(db.GetRaw("missing"));
-        assertNull(db.Get("missing"));
-    }
-
-    @Test
-    public void addWritesOnlyAnAbsentKey() throws Exception {
-        assertTrue(db.Add("add", "first"));
-        assertFalse(db.Add("add", "second"));
-        assertEquals("first", db.Get("add"));
-        assertTrue(db.AddRaw("add_raw", new byte[] {1}));
-        assertFalse(db.AddRaw("add_raw", new byte[] {2}));
-        assertArrayEquals(new byte[] {1}, db.GetRaw("add_raw"));
+    public void typedAndRawValuesComeBackAndAddWritesOnlyAnAbsentKey() throws Exception {
+        DBKeyValueChecks.typedAndRawValuesComeBack(db, "");
+        DBKeyValueChecks.addWritesOnlyAnAbsentKey(db, "");
     }
 
     @Test
