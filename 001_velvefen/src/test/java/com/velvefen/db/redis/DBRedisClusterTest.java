@@ -16,8 +16,6 @@ import org.junit.Test;
 
 import com.velvefen.DBKeyValueChecks;
 
-import redis.clients.jedis.Jedis;
-
 public class DBRedisClusterTest {
 	private static RedisServerProcess server;
 	private static DBRedisCluster db;
@@ -47,12 +45,7 @@ public class DBRedisClusterTest {
 		assertTrue(db.Add("{c}ttl_add", 5, 60));
 		assertFalse(db.Add("{c}ttl_add", 6, 60));
 		assertTrue(db.AddRaw("{c}ttl_add_raw", new byte[] { 1 }, 60));
-		try (Jedis jedis = server.client()) {
-			for (String key : new String[] { "{c}ttl_set", "{c}ttl_set_raw", "{c}ttl_add", "{c}ttl_add_raw" }) {
-				long ttl = jedis.ttl(key);
-				assertTrue(key + " ttl " + ttl, ttl > 0 && ttl <= 60);
-			}
-		}
+		server.assertExpiresWithinAMinute("{c}ttl_set", "{c}ttl_set_raw", "{c}ttl_add", "{c}ttl_add_raw");
 	}
 
 	@Test

@@ -55,11 +55,8 @@ public class DBRedisTest {
 		assertFalse(db.Add("ttl_add", 6, 60));
 		assertTrue(db.AddRaw("ttl_add_raw", new byte[] { 1 }, 60));
 		assertEquals(5, db.Get("ttl_add"));
+		server.assertExpiresWithinAMinute("ttl_set", "ttl_set_raw", "ttl_add", "ttl_add_raw");
 		try (Jedis jedis = server.client()) {
-			for (String key : new String[] { "ttl_set", "ttl_set_raw", "ttl_add", "ttl_add_raw" }) {
-				long ttl = jedis.ttl(key);
-				assertTrue(key + " ttl " + ttl, ttl > 0 && ttl <= 60);
-			}
 			db.Set("ttl_none", 5);
 			assertEquals(-1L, (long)jedis.ttl("ttl_none"));
 		}

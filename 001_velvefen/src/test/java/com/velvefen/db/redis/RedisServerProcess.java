@@ -1,5 +1,7 @@
 package com.velvefen.db.redis;
 
+import static org.junit.Assert.assertTrue;
+
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -59,6 +61,19 @@ public class RedisServerProcess {
 	public Jedis client() {
 		
 		return new Jedis("127.0.0.1", port);
+	}
+
+	/**
+	 * Each key has a time to live of more than 0 and at most 60 seconds.
+	 */
+	public void assertExpiresWithinAMinute(String... keys) {
+		
+		try (Jedis jedis = client()) {
+			for (String key : keys) {
+				long ttl = jedis.ttl(key);
+				assertTrue(key + " ttl " + ttl, ttl > 0 && ttl <= 60);
+			}
+		}
 	}
 
 	public void stop() throws InterruptedException {
