@@ -6,6 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
 import com.velvefen.framework.common.dbkeyvalue.DBKeyValue;
 
 /**
@@ -48,5 +56,26 @@ public class DBKeyValueChecks {
 		assertTrue(db.AddRaw(add + "_raw", new byte[] { 1 }));
 		assertFalse(db.AddRaw(add + "_raw", new byte[] { 2 }));
 		assertArrayEquals(new byte[] { 1 }, db.GetRaw(add + "_raw"));
+		
+		// Four callers that add one absent key at the same moment: one of them writes it.
+		ExecutorService callers = Executors.newFixedThreadPool(4);
+		try {
+			for (int round = 0; round < 25; round++) {
+				String raced = add + "_raced_" + round;
+				CyclicBarrier together = new CyclicBarrier(4);
+				List<Callable<Boolean>> adds = new ArrayList<Callable<Boolean>>();
+				for (int i = 0; i < 4; i++) {
+					String value = "caller " + i;
+					adds.add(() -> { together.await(); return db.Add(raced, value); });
+				}
+				int written = 0;
+				for (Future<Boolean> added : callers.invokeAll(adds))
+					if (added.get())
+						written++;
+				assertEquals(raced, 1, written);
+			}
+		} finally {
+			callers.shutdown();
+		}
 	}
 }

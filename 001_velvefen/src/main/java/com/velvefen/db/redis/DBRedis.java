@@ -291,15 +291,9 @@ public class DBRedis extends DBKeyValue {
 			jedis = this.getResource();
 			
 			if (jedis != null) {
-				// The exists check and the write that follows are two separate commands, not one
-				// atomic operation. Two callers can both see the key as absent and both write,
-				// with the last write winning.
-				if (jedis.exists(Key.getBytes()))
-					return false;
-				
-				// Set borrows a second pooled connection while this one is still held, so each Add
-				// uses two connections from the pool at once.
-				return Set(Key, Value);
+				// SETNX writes only an absent key, in one atomic command, so of two callers adding
+				// the same key only one writes it.
+				return jedis.setnx(Key.getBytes(), Value) == 1;
 			}
 			else {
 				LogHelper.Log("### ERROR! Jedis connection not available");
@@ -327,12 +321,9 @@ public class DBRedis extends DBKeyValue {
 			jedis = this.getResource();
 			
 			if (jedis != null) {
-				if (jedis.exists(Key.getBytes()))
-					return false;
-				
-				// The expiry is applied by the Set call below, so the duration is in seconds, as
-				// Redis EXPIRE uses.
-				return Set(Key, Value, ExpireDuration);
+				// SET with NX and EX writes only an absent key, with its expiry in seconds, in one
+				// atomic command.
+				return "OK".equals(jedis.set(Key.getBytes(), Value, "NX".getBytes(), "EX".getBytes(), ExpireDuration));
 			}
 			else {
 				LogHelper.Log("### ERROR! Jedis connection not available");
@@ -472,10 +463,8 @@ public class DBRedis extends DBKeyValue {
 			
 			if (jedis != null) {
 				
-				// SET and EXPIRE are sent as two commands. If the connection fails between them,
-				// the key stays stored with no expiry.
-				jedis.set(Key.getBytes(), Value);
-				jedis.expire(Key.getBytes(), ExpireDuration);
+				// SETEX stores the value and its expiry in seconds in one command.
+				jedis.setex(Key.getBytes(), ExpireDuration, Value);
 				
 				return true;
 			}
@@ -610,7 +599,9 @@ public class DBRedis extends DBKeyValue {
 			JedisPoolConfig jedisPoolConfig = new JedisPoolConfig();
 			
 			// The pool uses default settings with a 2000 ms timeout. Calling Connect again
-			// replaces the pool reference without destroying the earlier one.
+			// destroys the earlier pool before replacing it.
+			if (jedisPool != null)
+				jedisPool.destroy();
 			jedisPool = new JedisPool(jedisPoolConfig, address, port, 2000, password);
 			
 			return true;

@@ -137,10 +137,13 @@ public class DBRedisCluster extends DBKeyValue {
 					keyList.add(key.getBytes());
 				}
 				byte[][] keyArrays = keyList.toArray(new byte[0][]);
-				// mget answers in the same order as the keys, so index i of valueList belongs to
-				// keyArrays[i]. Duplicate keys collapse into one map entry, and an empty
-				// collection yields an empty map.
-				List<byte[]> valueList = conn.mget(keyArrays);
+				// The keys may lie in different hash slots, which one mget can't read, so each key
+				// is read on its own and index i of valueList belongs to keyArrays[i]. Duplicate
+				// keys collapse into one map entry, and an empty collection yields an empty map.
+				List<byte[]> valueList = new ArrayList<byte[]>();
+				for (byte[] key : keyArrays) {
+					valueList.add(conn.get(key));
+				}
 				Map<String, Object> ret = new HashMap<String, Object>();
 				for (int i = 0; i < keyArrays.length; i++) {
 					FBEncrypt fbEncrypt = new FBEncrypt(valueList.get(i));
@@ -172,7 +175,10 @@ public class DBRedisCluster extends DBKeyValue {
 					keyList.add(key.getBytes());
 				}
 				byte[][] keyArrays = keyList.toArray(new byte[0][]);
-				List<byte[]> valueList = conn.mget(keyArrays);
+				List<byte[]> valueList = new ArrayList<byte[]>();
+				for (byte[] key : keyArrays) {
+					valueList.add(conn.get(key));
+				}
 				Map<String, byte[]> ret = new HashMap<String, byte[]>();
 				for (int i = 0; i < keyArrays.length; i++) {
 					// A key with no stored value maps to null here instead of being left out of
@@ -275,13 +281,9 @@ public class DBRedisCluster extends DBKeyValue {
 		try {
 			conn = getResource();
 			if (null != conn) {
-				// The existence check and the following write are two separate cluster commands.
-				if (conn.exists(Key.getBytes())) {
-					return false;
-				} else {
-					// This is the untyped SetRaw overload, so Value goes in exactly as given.
-					return Set(Key, Value);
-				}
+				// SETNX writes only an absent key, in one atomic command, and Value goes in
+				// exactly as given.
+				return conn.setnx(Key.getBytes(), Value) == 1;
 			} else {
 				LogHelper.Log("### ERROR! Jedis connection not available");
 			}
@@ -311,14 +313,9 @@ public class DBRedisCluster extends DBKeyValue {
 		try {
 			conn = getResource();
 			if (null != conn) {
-				// With an expiry, Set routes to the SetRaw overload that also applies the expiry.
-				if (conn.exists(Key.getBytes())) {
-					return false;
-				} else {
-					// Value is a byte[], so Set passes it to SetRaw unchanged, with the same
-					// expiry.
-					return Set(Key, Value, ExpireDuration);
-				}
+				// SET with NX and EX writes only an absent key, with its expiry in seconds, in one
+				// atomic command.
+				return "OK".equals(conn.set(Key.getBytes(), Value, "NX".getBytes(), "EX".getBytes(), ExpireDuration));
 			} else {
 				LogHelper.Log("### ERROR! Jedis connection not available");
 			}
@@ -443,11 +440,9 @@ public class DBRedisCluster extends DBKeyValue {
 		try {
 			conn = getResource();
 			if (null != conn) {
-				// The value is written first and the expiry is applied by a second command.
-				conn.set(Key.getBytes(), Value);
-				// ExpireDuration is passed to Redis EXPIRE, so it counts seconds. For example, 60
-				// lets the key live for one minute after this call.
-				conn.expire(Key.getBytes(), ExpireDuration);
+				// SETEX stores the value and its expiry in one command. ExpireDuration counts
+				// seconds. For example, 60 lets the key live for one minute after this call.
+				conn.setex(Key.getBytes(), ExpireDuration, Value);
 				return true;
 			} else {
 				LogHelper.Log("### ERROR! Jedis connection not available");
@@ -603,8 +598,11 @@ public class DBRedisCluster extends DBKeyValue {
 			final JedisPoolConfig jedisPoolConfig = new JedisPoolConfig();
 			final Set<HostAndPort> jedisClusterNodes = new HashSet<HostAndPort>();
 			jedisClusterNodes.add(new HostAndPort(address, port));
-			// This replaces the shared client used by every other method. Calling this again does
-			// not close the earlier client.
+			// This replaces the shared client used by every other method. Calling this again
+			// closes the earlier client first.
+			if (jedisCluster != null) {
+				jedisCluster.close();
+			}
 			jedisCluster = new JedisCluster(jedisClusterNodes, 2000, 2000, 5, password, jedisPoolConfig);
 			return true;
 		} catch (Exception e) {

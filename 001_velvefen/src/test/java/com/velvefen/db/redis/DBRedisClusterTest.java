@@ -49,7 +49,7 @@ public class DBRedisClusterTest {
 	}
 
 	@Test
-	public void multiReadsServeKeysOfOneHashSlotOnly() throws Exception {
+	public void multiReadsServeKeysOfAnyHashSlot() throws Exception {
 		
 		db.Set("{t}a", 1);
 		db.SetRaw("{t}b", new byte[] { 3 });
@@ -64,8 +64,12 @@ public class DBRedisClusterTest {
 		assertArrayEquals(new byte[] { 3 }, raw.get("{t}b"));
 		assertNull(raw.get("{t}missing"));
 		
-		// The cluster refuses a read over keys in different slots.
-		assertNull(db.GetMulti(Arrays.asList("a", "b")));
+		// Keys in different slots come back as well.
+		db.Set("a", 1);
+		db.SetRaw("b", new byte[] { 3 });
+		expected.put("a", 1);
+		assertEquals(expected, db.GetMulti(Arrays.asList("{t}a", "{t}missing", "a")));
+		assertArrayEquals(new byte[] { 3 }, db.GetRawMulti(Arrays.asList("a", "b")).get("b"));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.velvefen.db.gaedatastore;
 import com.google.cloud.datastore.Blob;
 import com.google.cloud.datastore.BlobValue;
 import com.google.cloud.datastore.Datastore;
+import com.google.cloud.datastore.DatastoreException;
 import com.google.cloud.datastore.DatastoreOptions;
 import com.google.cloud.datastore.Entity;
 import com.google.cloud.datastore.Key;
@@ -282,7 +283,10 @@ public class GAEDataStore extends DBKeyValue {
             return true;
 
         } catch (Exception ex) {
-            // add fails when the key already exists
+            // add fails when the key already exists; any other failure is logged
+            if (!(ex instanceof DatastoreException) || !"ALREADY_EXISTS".equals(((DatastoreException) ex).getReason())) {
+                LogHelper.LogException("AddRaw", ex);
+            }
         }
 
         return false;
