@@ -16,6 +16,7 @@ import java.util.Map;
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPool;
 import redis.clients.jedis.JedisPoolConfig;
+import redis.clients.jedis.Protocol;
 
 /**
  * Typed values are wrapped in an FBEncode record under the single field "v". Raw byte arrays are
@@ -598,11 +599,11 @@ public class DBRedis extends DBKeyValue {
 			
 			JedisPoolConfig jedisPoolConfig = new JedisPoolConfig();
 			
-			// The pool uses default settings with a 2000 ms timeout. Calling Connect again
+			// The pool uses default settings and Jedis's default timeout. Calling Connect again
 			// destroys the earlier pool before replacing it.
 			if (jedisPool != null)
 				jedisPool.destroy();
-			jedisPool = new JedisPool(jedisPoolConfig, address, port, 2000, password);
+			jedisPool = new JedisPool(jedisPoolConfig, address, port, Protocol.DEFAULT_TIMEOUT, password);
 			
 			return true;
 		} 

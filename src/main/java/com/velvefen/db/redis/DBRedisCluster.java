@@ -19,6 +19,7 @@ import java.util.Set;
 import redis.clients.jedis.HostAndPort;
 import redis.clients.jedis.JedisCluster;
 import redis.clients.jedis.JedisPoolConfig;
+import redis.clients.jedis.Protocol;
 
 /**
  * Data Store in Redis
@@ -603,7 +604,7 @@ public class DBRedisCluster extends DBKeyValue {
 			if (jedisCluster != null) {
 				jedisCluster.close();
 			}
-			jedisCluster = new JedisCluster(jedisClusterNodes, 2000, 2000, 5, password, jedisPoolConfig);
+			jedisCluster = new JedisCluster(jedisClusterNodes, Protocol.DEFAULT_TIMEOUT, Protocol.DEFAULT_TIMEOUT, 5, password, jedisPoolConfig);
 			return true;
 		} catch (Exception e) {
 			LogHelper.LogException("Exception in init Redis", e);
