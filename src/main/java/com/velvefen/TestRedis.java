@@ -71,16 +71,16 @@ public class TestRedis {
 			
 			try{
 				Object obj = dbKeyValue.Get("test_set_obj_long");
-				LogHelper.Log("obj long := " + (Long)obj + ", equal := " + (((Long)obj).longValue() == 1368L));
+				LogHelper.Log("obj long := " + obj + ", equal := " + (((Long)obj).longValue() == 1368L));
 				
 				obj = dbKeyValue.Get("test_set_obj_int");
-				LogHelper.Log("obj int := " + (Integer)obj + ", equal := " + (((Integer)obj).intValue() == 1368));
+				LogHelper.Log("obj int := " + obj + ", equal := " + (((Integer)obj).intValue() == 1368));
 				
 				obj = dbKeyValue.Get("test_set_obj_float");
-				LogHelper.Log("obj float := " + (Float)obj + ", equal := " + (((Float)obj).floatValue() == 1368.68F));
+				LogHelper.Log("obj float := " + obj + ", equal := " + (((Float)obj).floatValue() == 1368.68F));
 				
 				obj = dbKeyValue.Get("test_set_obj_double");
-				LogHelper.Log("obj double := " + (Double)obj + ", equal := " + (((Double)obj).doubleValue() == 1368.68));
+				LogHelper.Log("obj double := " + obj + ", equal := " + (((Double)obj).doubleValue() == 1368.68));
 				
 				obj = dbKeyValue.Get("test_set_obj_boolean");
 				// A Boolean stored through Set comes back from Get as a Byte, not a Boolean, so it
@@ -89,7 +89,7 @@ public class TestRedis {
 				LogHelper.Log("obj boolean := " + (((Byte)obj).byteValue() == 1) + ", equal := " + (((Byte)obj).byteValue() == 1));
 				
 				obj = dbKeyValue.Get("test_set_obj_string");
-				LogHelper.Log("obj string := " + (String)obj + ", equal := " + ((String)obj).equalsIgnoreCase("hello world"));
+				LogHelper.Log("obj string := " + obj + ", equal := " + ((String)obj).equalsIgnoreCase("hello world"));
 			}
 			catch (Exception ex){
 				LogHelper.LogException("TestReadObj", ex);
@@ -226,7 +226,6 @@ public class TestRedis {
         // read
 		long st = System.currentTimeMillis();
 		conn.GetMulti(id_set);
-		long timeSpeed = System.currentTimeMillis() - st;
-		return timeSpeed;
+		return System.currentTimeMillis() - st;
 	}
 }

@@ -70,21 +70,20 @@ public class TestGAEDataStore {
         gae_dbkv.Set("test_set_obj_string", "hello world");
 
         try {
-            Object obj_value = null;
-            obj_value = gae_dbkv.Get("test_set_obj_long");
-            LogHelper.Log("obj long := " + (Long) obj_value + ", equal := " + (((Long) obj_value).longValue() == 1368L));
+            Object obj_value = gae_dbkv.Get("test_set_obj_long");
+            LogHelper.Log("obj long := " + obj_value + ", equal := " + (((Long) obj_value).longValue() == 1368L));
             obj_value = gae_dbkv.Get("test_set_obj_int");
-            LogHelper.Log("obj int := " + (Integer) obj_value + ", equal := " + (((Integer) obj_value).intValue() == 1368));
+            LogHelper.Log("obj int := " + obj_value + ", equal := " + (((Integer) obj_value).intValue() == 1368));
             obj_value = gae_dbkv.Get("test_set_obj_float");
-            LogHelper.Log("obj float := " + (Float) obj_value + ", equal := " + (((Float) obj_value).floatValue() == 1368.68f));
+            LogHelper.Log("obj float := " + obj_value + ", equal := " + (((Float) obj_value).floatValue() == 1368.68f));
             obj_value = gae_dbkv.Get("test_set_obj_double");
-            LogHelper.Log("obj double := " + (Double) obj_value + ", equal := " + (((Double) obj_value).doubleValue() == 1368.68d));
+            LogHelper.Log("obj double := " + obj_value + ", equal := " + (((Double) obj_value).doubleValue() == 1368.68d));
             obj_value = gae_dbkv.Get("test_set_obj_boolean");
             // The stored Boolean is read back cast to Byte, with 1 taken as true; a Boolean
             // returned here would throw ClassCastException and skip the string check below.
             LogHelper.Log("obj boolean := " + (((Byte) obj_value).byteValue() == 1) + ", equal := " + (((Byte) obj_value).byteValue() == 1));
             obj_value = gae_dbkv.Get("test_set_obj_string");
-            LogHelper.Log("obj string := " + (String) obj_value + ", equal := " + ((String) obj_value).equalsIgnoreCase(("hello world")));
+            LogHelper.Log("obj string := " + obj_value + ", equal := " + ((String) obj_value).equalsIgnoreCase("hello world"));
         } catch (Exception ex) {
             LogHelper.LogException("TestReadObj", ex);
         }
@@ -175,7 +174,7 @@ public class TestGAEDataStore {
     public static double writeSpeed(int api_times, DBKeyValue dbkv) {
         List<String> keyList = new ArrayList<String>();
         for (int i = 0; i < api_times; i++) {
-            keyList.add(("test_speed_") + i);
+            keyList.add("test_speed_" + i);
         }
         long start;
         long elapsed;
@@ -200,7 +199,7 @@ public class TestGAEDataStore {
     public static double readSpeed(int api_times, DBKeyValue dbkv) throws Exception {
         List<String> keyList = new ArrayList<String>();
         for (int i = 0; i < api_times; i++) {
-            keyList.add(("test_speed_") + i);
+            keyList.add("test_speed_" + i);
         }
         long start;
         long elapsed;
@@ -224,7 +223,7 @@ public class TestGAEDataStore {
     public static double readSpeedMulti(int api_times, DBKeyValue dbkv) throws Exception {
         List<String> keyList = new ArrayList<String>();
         for (int i = 0; i < api_times; i++) {
-            keyList.add(("test_speed_") + i);
+            keyList.add("test_speed_" + i);
         }
         long start;
         long elapsed;
