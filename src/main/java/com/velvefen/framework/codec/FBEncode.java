@@ -25,38 +25,38 @@ public class FBEncode {
 
 	public void addByte(String name, byte value) {
 		
-		field(TYPE_BYTE, name, 1).put(value);
+		field(TYPE_BYTE, name, Byte.BYTES).put(value);
 	}
 
 	public void addShort(String name, short value) {
 		
-		field(TYPE_SHORT, name, 2).putShort(value);
+		field(TYPE_SHORT, name, Short.BYTES).putShort(value);
 	}
 
 	public void addInt(String name, int value) {
 		
-		field(TYPE_INT, name, 4).putInt(value);
+		field(TYPE_INT, name, Integer.BYTES).putInt(value);
 	}
 
 	public void addLong(String name, long value) {
 		
-		field(TYPE_LONG, name, 8).putLong(value);
+		field(TYPE_LONG, name, Long.BYTES).putLong(value);
 	}
 
 	public void addFloat(String name, float value) {
 		
-		field(TYPE_FLOAT, name, 4).putFloat(value);
+		field(TYPE_FLOAT, name, Float.BYTES).putFloat(value);
 	}
 
 	public void addDouble(String name, double value) {
 		
-		field(TYPE_DOUBLE, name, 8).putDouble(value);
+		field(TYPE_DOUBLE, name, Double.BYTES).putDouble(value);
 	}
 
 	public void addString(String name, String value) {
 		
 		byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
-		field(TYPE_STRING, name, 4 + bytes.length).putInt(bytes.length).put(bytes);
+		field(TYPE_STRING, name, Integer.BYTES + bytes.length).putInt(bytes.length).put(bytes);
 	}
 
 	public void addBoolean(String name, boolean value) {
@@ -79,7 +79,7 @@ public class FBEncode {
 	private ByteBuffer field(byte type, String name, int valueSize) {
 		
 		byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
-		ByteBuffer field = ByteBuffer.allocate(1 + 4 + nameBytes.length + valueSize);
+		ByteBuffer field = ByteBuffer.allocate(Byte.BYTES + Integer.BYTES + nameBytes.length + valueSize);
 		field.put(type).putInt(nameBytes.length).put(nameBytes);
 		fields.add(field);
 		
