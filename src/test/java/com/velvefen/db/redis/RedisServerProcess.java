@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import redis.clients.jedis.Jedis;
+import redis.clients.jedis.JedisCluster;
 
 /**
  * A redis-server started for a test on a free loopback port, alone or as a one-node cluster that
@@ -37,7 +38,7 @@ public class RedisServerProcess {
 			try (Jedis jedis = new Jedis("127.0.0.1", port)) {
 				jedis.ping();
 				if (cluster) {
-					int[] slots = new int[16384];
+					int[] slots = new int[JedisCluster.HASHSLOTS];
 					for (int i = 0; i < slots.length; i++) slots[i] = i;
 					jedis.clusterAddSlots(slots);
 					while (!jedis.clusterInfo().contains("cluster_state:ok") && System.currentTimeMillis() < deadline)
